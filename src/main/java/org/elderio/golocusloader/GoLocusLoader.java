@@ -47,8 +47,8 @@ public class GoLocusLoader
    /** jdbc connection to the elderio DB **/
    private Connection dbConn = null;
 
-   /** The JDBC URL of the elderio DB **/
-   private String db_url = "jdbc:mysql://dbhost.example/human_ncbi_b36";
+   /** The JDBC URL of the elderio DB, from the system property db_url where it is set **/
+   private String db_url = System.getProperty("db_url", "jdbc:mysql://dbhost.example/human_ncbi_b36");
 
 	/** Username for the db */
 	private String db_uname = "GOTERM";
