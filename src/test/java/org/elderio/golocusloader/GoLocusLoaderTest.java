@@ -80,13 +80,13 @@ class GoLocusLoaderTest
    @Test
    void unreachableDatabaseOrMissingGoTermTypeExitsWith255(@TempDir Path dir) throws Exception
    {
-      String output = runInOwnProcess("jdbc:mysql://localhost:1/human_ncbi_b36", dir, 255);
+      String output = runInOwnProcess("jdbc:mysql://localhost:1/human_ncbi_b36", dir);
       assertTrue(output.contains("Central DB Exception getting JDBC connection"), output);
 
       update("DELETE FROM locus_property_type WHERE name = 'GOTERM'");
       try
       {
-         output = runInOwnProcess(DB_URL, dir, 255);
+         output = runInOwnProcess(DB_URL, dir);
          assertTrue(output.contains("db locus_property_type contained a '0' index for for: GOTERM"), output);
       }
       finally
@@ -112,15 +112,15 @@ class GoLocusLoaderTest
       return printed.toString().replace(System.lineSeparator(), "\n");
    }
 
-   /** The error paths call System.exit, so they run in a JVM of their own. */
-   private static String runInOwnProcess(String dbUrl, Path dir, int expectedStatus) throws Exception
+   /** The error paths call System.exit(-1), so they run in a JVM of their own, which must end with status 255. */
+   private static String runInOwnProcess(String dbUrl, Path dir) throws Exception
    {
       Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
             "-Ddb_url=" + dbUrl, "-cp", System.getProperty("java.class.path"),
             GoLocusLoader.class.getName(), Path.of(SAMPLE).toAbsolutePath().toString())
          .directory(dir.toFile()).redirectErrorStream(true).start();
       String output = new String(process.getInputStream().readAllBytes());
-      assertEquals(expectedStatus, process.waitFor(), output);
+      assertEquals(255, process.waitFor(), output);
       return output;
    }
 
