@@ -215,12 +215,13 @@ public class GoLocusLoader
 	   // prepare the JDBC connection
 	   try
 	   {
-		   // If the MySQL driver class cannot be loaded, this returns false without logging
-		   // anything.
 		   Class.forName("com.mysql.jdbc.Driver").newInstance();
 	   }
 	   catch (Exception e)
 	   {
+	      logError("Exception loading the JDBC driver com.mysql.jdbc.Driver: " + e);
+	      // Without the driver there is no connection, so the process ends as for a failed connection.
+	      System.exit(-1);
 	      return false;
 	   }
 
@@ -339,14 +340,26 @@ public class GoLocusLoader
 		      // get the next line
 		      lineIn = in.readLine();
 		   }
-
-		   in.close();
 	   }
 	   catch (Exception e)
 	   {
 		  // Any exception while reading or parsing ends the loop. lineIn holds the line being
 		  // processed so that the offending record appears in the log.
 		  logError("Exception thrown in processGoLocusRecordsFromFile()!!!\nLineIn:" + lineIn + "\nException: " + e);
+	   }
+	   finally
+	   {
+		   // The reader is closed on the error path too. It is null when the file could not be
+		   // opened.
+		   try
+		   {
+			   if (in != null)
+				   in.close();
+		   }
+		   catch (Exception e)
+		   {
+			   logError("Exception closing '" + GoLociFilename + "': " + e);
+		   }
 	   }
    }
 
