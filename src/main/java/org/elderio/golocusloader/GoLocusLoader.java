@@ -106,7 +106,7 @@ public class GoLocusLoader
 	 * In MySQL, LAST_INSERT_ID is kept per connection, so it must run on the same dbConn right
 	 * after the INSERT whose id it reads.
 	 */
-	private static final String Select_Last_Insert_ID = "SELECT LAST_INSERT_ID();";
+	private static final String SELECT_LAST_INSERT_ID = "SELECT LAST_INSERT_ID();";
 
 
    /**
@@ -437,7 +437,7 @@ public class GoLocusLoader
 				   insert_go_locus_st.executeUpdate();
 				   insert_go_locus_st.close();
 
-				   PreparedStatement select_last_insert_st = dbConn.prepareStatement (Select_Last_Insert_ID, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+				   PreparedStatement select_last_insert_st = dbConn.prepareStatement (SELECT_LAST_INSERT_ID, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 				   resultSet = select_last_insert_st.executeQuery();
 
 				   if (resultSet.next())
@@ -515,7 +515,7 @@ public class GoLocusLoader
 				   insert_locus_property_st.executeUpdate();
 				   insert_locus_property_st.close();
 
-				   PreparedStatement select_last_insert_st = dbConn.prepareStatement (Select_Last_Insert_ID, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+				   PreparedStatement select_last_insert_st = dbConn.prepareStatement (SELECT_LAST_INSERT_ID, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 				   resultSet = select_last_insert_st.executeQuery();
 
 				   if (resultSet.next())
