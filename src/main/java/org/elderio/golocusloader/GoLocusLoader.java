@@ -222,7 +222,6 @@ public class GoLocusLoader
 	      logError("Exception loading the JDBC driver com.mysql.jdbc.Driver: " + e);
 	      // Without the driver there is no connection, so the process ends as for a failed connection.
 	      System.exit(-1);
-	      return false;
 	   }
 
       try
